@@ -133,6 +133,8 @@ public class ActivityPlay extends Activity implements SensorEventListener,
 					mp = new MediaPlayer();
 				} else
 					mp.reset();
+				mp.setOnCompletionListener((ActivityPlay) stContext);
+				mp.setOnErrorListener((ActivityPlay) stContext);
 				try {
 					mp.setDataSource(music);
 				} catch (IllegalArgumentException | IllegalStateException
