@@ -9,8 +9,8 @@ import android.view.MotionEvent;
 import android.widget.VideoView;
 
 /**
- * Plays the file named by the "videoPath" extra. Completion, error or BACK each resume game music,
- * notify native code and finish.
+ * Plays the file named by the "videoPath" extra. Completion, error, BACK or the engine's StopVideo
+ * each resume game music, notify native code and finish.
  */
 public class ActivityMyMediaPlayerVideo extends Activity implements
 		MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -20,6 +20,9 @@ public class ActivityMyMediaPlayerVideo extends Activity implements
 		System.loadLibrary("DG");
 	}
 
+	/** The video playing now, so that MSG_STOPVIDEO can end it. */
+	static ActivityMyMediaPlayerVideo running;
+
 	private VideoView mPreview;
 	public String videoPath;
 	private boolean _active;
@@ -28,6 +31,7 @@ public class ActivityMyMediaPlayerVideo extends Activity implements
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
 		_active = false;
+		running = this;
 		setContentView(R.layout.videoview);
 		mPreview = (VideoView) findViewById(R.id.surface_view);
 		// The launching intent must carry a "videoPath" string extra.
@@ -59,16 +63,19 @@ public class ActivityMyMediaPlayerVideo extends Activity implements
 	public boolean onKeyDown(int keyCode, KeyEvent event) { // Intercepte les
 															// touches
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-
-			_active = true;
-			mPreview.stopPlayback();
-			mPreview.clearFocus();
-			ActivityPlay.resumeGame();
-			AndroidEndOfVideo();
-			finish();
+			stopVideo();
 		}
 		return super.onKeyDown(keyCode, event);
 
+	}
+
+	void stopVideo() {
+		_active = true;
+		mPreview.stopPlayback();
+		mPreview.clearFocus();
+		ActivityPlay.resumeGame();
+		AndroidEndOfVideo();
+		finish();
 	}
 
 	@Override

@@ -277,6 +277,12 @@ public class ActivityPlay extends Activity implements SensorEventListener,
 				stContext.startActivity(myIntent);
 				break;
 			}
+			case MSG_STOPVIDEO: {
+				if (ActivityMyMediaPlayerVideo.running != null
+						&& !ActivityMyMediaPlayerVideo.running.isFinishing())
+					ActivityMyMediaPlayerVideo.running.stopVideo();
+				break;
+			}
 			case MSG_SETMUSICVOLUME: {
 				Float vol = data.getFloat("vol");
 				try {

@@ -97,7 +97,7 @@ class MyRenderer implements GLSurfaceView.Renderer {
     	Message m = ActivityPlay.mHandler.obtainMessage();
         m.what = 9;
         Bundle b = new Bundle(); 
-        b.putString("video", video);
+        b.putString("videoPath", video);
         m.setData(b);
         ActivityPlay.mHandler.sendMessage(m);
     }
