@@ -16,8 +16,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 /**
- * Unpacks the bundled data archive into the external files directory once, then always finishes
- * with result code 1.
+ * Unpacks the bundled data archive into the external files directory once, then finishes with
+ * result code 1, or RESULT_CANCELED when unpacking fails.
  */
 public class ActivityExtractDatas extends Activity {
 
@@ -109,16 +109,25 @@ public class ActivityExtractDatas extends Activity {
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				// What was unpacked goes, so the next launch unpacks again.
+				delete(new File(pathToDatas + File.separator + "DATAS"));
+				return RESULT_CANCELED;
 			}
-			// Returns 1 even when an IOException ended the loop early, so the caller gets result 1
-			// either way.
 			return 1;
 		}
 
 		@Override
 		protected void onPostExecute(Integer result) {
-			setResult(1);
+			setResult(result);
 			finish();
+		}
+
+		private void delete(File file) {
+			File[] children = file.listFiles();
+			if (children != null)
+				for (File child : children)
+					delete(child);
+			file.delete();
 		}
 
 	}

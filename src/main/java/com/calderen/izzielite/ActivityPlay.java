@@ -216,33 +216,37 @@ public class ActivityPlay extends Activity implements SensorEventListener,
 				// response, or -404 on any failure, including a body that does not parse.
 				// bBackFromStartURL then signals completion.
 				ValTrigger = -1;
-				try {
-					HttpParams httpParameters = new BasicHttpParams();
-					int timeoutConnection = 10000;
-					HttpConnectionParams.setConnectionTimeout(httpParameters,
-							timeoutConnection);
-					int timeoutSocket = 10000;
-					HttpConnectionParams.setSoTimeout(httpParameters,
-							timeoutSocket);
-					// The request runs synchronously inside handleMessage, so this thread waits up
-					// to 10 s to connect and 10 s for each socket read.
-					HttpClient httpclient = new DefaultHttpClient(httpParameters);
-					// Body lines are joined without separators, so "42\n" yields 42. A body such
-					// as " 42" throws and gives -404.
-					ValTrigger = Integer.valueOf(inputStreamToString(httpclient
-							.execute(new HttpGet(URLToStart)).getEntity()
-							.getContent()));
-				} catch (IllegalArgumentException e) {
-					ValTrigger = -404;
-				} catch (ClientProtocolException e) {
-					ValTrigger = -404;
-				} catch (IOException e) {
-					ValTrigger = -404;
-				} catch (Exception e) {
-					ValTrigger = -404;
-				}
+				// The request runs on its own thread, which waits up to 10 s to connect and 10 s
+				// for each socket read while the game goes on.
+				new Thread(new Runnable() {
+					public void run() {
+						try {
+							HttpParams httpParameters = new BasicHttpParams();
+							int timeoutConnection = 10000;
+							HttpConnectionParams.setConnectionTimeout(httpParameters,
+									timeoutConnection);
+							int timeoutSocket = 10000;
+							HttpConnectionParams.setSoTimeout(httpParameters,
+									timeoutSocket);
+							HttpClient httpclient = new DefaultHttpClient(httpParameters);
+							// Body lines are joined without separators, so "42\n" yields 42. A body
+							// such as " 42" throws and gives -404.
+							ValTrigger = Integer.valueOf(inputStreamToString(httpclient
+									.execute(new HttpGet(URLToStart)).getEntity()
+									.getContent()));
+						} catch (IllegalArgumentException e) {
+							ValTrigger = -404;
+						} catch (ClientProtocolException e) {
+							ValTrigger = -404;
+						} catch (IOException e) {
+							ValTrigger = -404;
+						} catch (Exception e) {
+							ValTrigger = -404;
+						}
 
-				bBackFromStartURL = true;
+						bBackFromStartURL = true;
+					}
+				}).start();
 				break;
 			}
 			case MSG_INITAD: {
@@ -344,6 +348,8 @@ public class ActivityPlay extends Activity implements SensorEventListener,
 		if (mp != null) {
 			mp.stop();
 			mp.release();
+			// The released player is the shared one; the next MSG_PLAYMUSIC builds a fresh one.
+			ActivityPlay.mp = null;
 		}
 		// Returning false means MediaPlayer also calls its completion listener.
 		return false;
@@ -642,7 +648,8 @@ public class ActivityPlay extends Activity implements SensorEventListener,
 
 				@Override
 				public EGLConfig chooseConfig(EGL10 egl, EGLDisplay display) {
-					// Asks for a 24-bit depth buffer and uses the first config returned.
+					// Asks for a 24-bit depth buffer, or a 16-bit one on a device that has none, and
+					// uses the first config returned.
 					int[] attributes = new int[] {
 							EGL10.EGL_DEPTH_SIZE,
 							24,
@@ -651,6 +658,11 @@ public class ActivityPlay extends Activity implements SensorEventListener,
 					int[] result = new int[1];
 					egl.eglChooseConfig(display, attributes, configs, 1,
 							result);
+					if (result[0] == 0) {
+						attributes[1] = 16;
+						egl.eglChooseConfig(display, attributes, configs, 1,
+								result);
+					}
 					return configs[0];
 				}
 			});
@@ -658,7 +670,9 @@ public class ActivityPlay extends Activity implements SensorEventListener,
 			setRenderer(myRenderer);
 		}
 
-		public boolean onTouchEvent(final MotionEvent event) {
+		public boolean onTouchEvent(MotionEvent sent) {
+			// Android reuses the sent event once this returns, so the GL thread gets a copy.
+			final MotionEvent event = MotionEvent.obtain(sent);
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				try {
 					// Touches are handed to the renderer on the GL thread. After a press, the UI

@@ -178,9 +178,8 @@ class MyRenderer implements GLSurfaceView.Renderer {
 			bReadyToRender = true;
 			return;
 		}
-		// The country code needs at least two characters; a locale without a country makes charAt
-		// throw.
-		String countryCode = mActivity.getResources().getConfiguration().locale.getCountry();
+		// A locale without a country gives two blanks in its place.
+		String countryCode = mActivity.getResources().getConfiguration().locale.getCountry() + "  ";
 		String Computername = getUserName();
 		AndroidInit (width, height, countryCode.charAt(0), countryCode.charAt(1), Computername);
 		bInitialized = true;

@@ -59,10 +59,15 @@ public class LauncherTest extends ShellTest {
 	}
 
 	@Test
-	public void aFailedUnpackFinishesTheLauncher() {
+	public void aFailedUnpackFinishesTheLauncher() throws Exception {
+		files().getParentFile().mkdirs();
+		files().createNewFile(); // nothing can be written under it
 		DGandroidActivity launcher = Robolectric.setupActivity(DGandroidActivity.class);
 		IntentForResult extract = shadowOf(launcher).getNextStartedActivityForResult();
-		shadowOf(launcher).receiveResult(extract.intent, Activity.RESULT_CANCELED, null);
+		Activity unpack = follow(extract, ActivityExtractDatas.class);
+		idleUntil(unpack::isFinishing);
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(unpack).getResultCode());
+		giveBack(launcher, extract, unpack);
 		assertTrue(launcher.isFinishing());
 		assertEquals(null, shadowOf(launcher).getNextStartedActivityForResult());
 	}

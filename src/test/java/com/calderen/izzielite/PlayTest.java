@@ -24,6 +24,8 @@ import android.widget.RelativeLayout;
 import com.google.ads.AdView;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -79,6 +81,27 @@ public class PlayTest extends ShellTest {
 				+ "AndroidMove(0.25, 0.25, 0)\nAndroidMove(0.5, 0.5, 1)\nAndroidLButtonUp(1, 1, 0)\n";
 		idleUntil(() -> engine().endsWith("AndroidLButtonUp(1, 1, 0)\n"));
 		assertTrue(engine(), engine().endsWith(expected));
+	}
+
+	@Test
+	public void aTouchKeepsItsPlaceWhenItsEventIsReused() throws Exception {
+		ActivityPlay play = play();
+		GLSurfaceView game = (GLSurfaceView) ((RelativeLayout) play.findViewById(R.id.mainLayout)).getChildAt(0);
+		CountDownLatch busy = new CountDownLatch(1);
+		game.queueEvent(() -> {
+			try {
+				busy.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		MotionEvent down = touch(MotionEvent.ACTION_DOWN, MyRenderer.width / 2, MyRenderer.height / 4);
+		game.onTouchEvent(down);
+		down.recycle(); // as Android does once the view returns, so the next event may reuse it
+		touch(MotionEvent.ACTION_DOWN, MyRenderer.width, MyRenderer.height);
+		busy.countDown();
+		idleUntil(() -> engine().contains("AndroidLButtonDown"));
+		assertTrue(engine(), engine().endsWith("AndroidLButtonDown(0.5, 0.25, 0)\n"));
 	}
 
 	@Test

@@ -7,16 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 /** Jobs 4 and 11: the engine's start, frames and texture reloads, and StartURL's answer. */
 public class RendererTest extends ShellTest {
@@ -40,6 +44,13 @@ public class RendererTest extends ShellTest {
 		assertTrue(engine(), engine().endsWith("AndroidReLoadAllTextures()\n"));
 		assertEquals(1, engine().split("AndroidInit").length - 1);
 		assertEquals(480, MyRenderer.width);
+	}
+
+	@Test
+	@Config(qualifiers = "fr")
+	public void aLocaleWithNoCountryStartsTheEngine() throws Exception {
+		renderer(play()).onSurfaceChanged(GL, 640, 480);
+		assertTrue(engine(), engine().endsWith("AndroidInit(640, 480,  ,  , null)\n"));
 	}
 
 	static HttpServer serve(String body) throws IOException {
@@ -77,6 +88,34 @@ public class RendererTest extends ShellTest {
 		renderer.onDrawFrame(GL);
 		assertTrue(engine(), engine().contains("BackFromStartURL(42)\nAndroidLoop("));
 		assertFalse(ActivityPlay.bBackFromStartURL);
+	}
+
+	@Test
+	public void startUrlLeavesTheGameRunningWhileItWaits() throws Exception {
+		MyRenderer renderer = renderer(play());
+		CountDownLatch answer = new CountDownLatch(1);
+		HttpServer server = serve("7");
+		server.createContext("/slow", exchange -> {
+			try {
+				answer.await(2, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			exchange.sendResponseHeaders(200, 1);
+			exchange.getResponseBody().write('7');
+			exchange.close();
+		});
+		try {
+			ActivityPlay.bBackFromStartURL = false;
+			renderer.StartURL(url(server).replace("/trigger", "/slow"));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertFalse(ActivityPlay.bBackFromStartURL);
+			answer.countDown();
+			idleUntil(() -> ActivityPlay.bBackFromStartURL);
+			assertEquals(7, ActivityPlay.ValTrigger);
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test
