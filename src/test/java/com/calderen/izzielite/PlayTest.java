@@ -25,7 +25,6 @@ import com.google.ads.AdView;
 
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -88,13 +87,7 @@ public class PlayTest extends ShellTest {
 		ActivityPlay play = play();
 		GLSurfaceView game = (GLSurfaceView) ((RelativeLayout) play.findViewById(R.id.mainLayout)).getChildAt(0);
 		CountDownLatch busy = new CountDownLatch(1);
-		game.queueEvent(() -> {
-			try {
-				busy.await(5, TimeUnit.SECONDS);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		});
+		game.queueEvent(() -> await(busy, 5));
 		MotionEvent down = touch(MotionEvent.ACTION_DOWN, MyRenderer.width / 2, MyRenderer.height / 4);
 		game.onTouchEvent(down);
 		down.recycle(); // as Android does once the view returns, so the next event may reuse it

@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -54,8 +53,14 @@ public class RendererTest extends ShellTest {
 	}
 
 	static HttpServer serve(String body) throws IOException {
+		return serve(body, new CountDownLatch(0));
+	}
+
+	/** A server that gives its answer once answer is counted down, or after two seconds. */
+	static HttpServer serve(String body, CountDownLatch answer) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", exchange -> {
+			await(answer, 2);
 			exchange.sendResponseHeaders(200, body.length());
 			exchange.getResponseBody().write(body.getBytes());
 			exchange.close();
@@ -94,20 +99,10 @@ public class RendererTest extends ShellTest {
 	public void startUrlLeavesTheGameRunningWhileItWaits() throws Exception {
 		MyRenderer renderer = renderer(play());
 		CountDownLatch answer = new CountDownLatch(1);
-		HttpServer server = serve("7");
-		server.createContext("/slow", exchange -> {
-			try {
-				answer.await(2, TimeUnit.SECONDS);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-			exchange.sendResponseHeaders(200, 1);
-			exchange.getResponseBody().write('7');
-			exchange.close();
-		});
+		HttpServer server = serve("7", answer);
 		try {
 			ActivityPlay.bBackFromStartURL = false;
-			renderer.StartURL(url(server).replace("/trigger", "/slow"));
+			renderer.StartURL(url(server));
 			shadowOf(Looper.getMainLooper()).idle();
 			assertFalse(ActivityPlay.bBackFromStartURL);
 			answer.countDown();

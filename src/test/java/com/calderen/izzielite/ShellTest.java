@@ -13,6 +13,8 @@ import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -69,6 +71,15 @@ public abstract class ShellTest {
 		Field field = ActivityPlay.class.getDeclaredField("myRenderer");
 		field.setAccessible(true);
 		return (MyRenderer) field.get(play);
+	}
+
+	/** Waits until latch is counted down, for the given seconds at most. */
+	static void await(CountDownLatch latch, int seconds) {
+		try {
+			latch.await(seconds, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	/** Runs the main thread's messages until done holds, for five seconds at most. */
