@@ -45,7 +45,7 @@ public class ActivityExtractDatas extends Activity {
 		// An existing DATAS directory is taken to mean the archive was already unpacked, so
 		// extraction is skipped.
 		if (appDirDATAS.exists()) {
-			setResult(1);
+			setResult(DGandroidActivity.RESULT_DATASEXTRACTED);
 			finish();
 		} else
 			new UnpackTask().execute(pathToDatas);
@@ -113,7 +113,7 @@ public class ActivityExtractDatas extends Activity {
 				delete(new File(pathToDatas + File.separator + "DATAS"));
 				return RESULT_CANCELED;
 			}
-			return 1;
+			return DGandroidActivity.RESULT_DATASEXTRACTED;
 		}
 
 		@Override

@@ -713,7 +713,7 @@ public class ActivityPlay extends Activity implements SensorEventListener,
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_PREPARETOFINISH: {
-				setResult(2);
+				setResult(DGandroidActivity.RESULT_PLAYEDSUCCESSFULLY);
 				finish();
 				break;
 			}

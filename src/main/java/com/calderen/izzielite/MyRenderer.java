@@ -37,13 +37,11 @@ class MyRenderer implements GLSurfaceView.Renderer {
 	public static int height = 240;
 	
     /**
-     * The what codes and bundle keys must match ActivityPlay.mHandler: 1 music, 2 dialog, 4 delete
-     * file, 5 open URL, 6 start URL, 7 init ad, 8 free ad, 9 video, 10 stop video, 11 volume, 12
-     * stop music.
+     * The bundle keys must match the ones ActivityPlay.mHandler reads for each what code.
      */
     public void StartURL(String URLToStart) {
     	Message m = ActivityPlay.mHandler.obtainMessage();
-        m.what = 6;
+        m.what = ActivityPlay.MSG_STARTURL;
         Bundle b = new Bundle(); 
         b.putString("URLToStart", URLToStart);
         m.setData(b);
@@ -52,7 +50,7 @@ class MyRenderer implements GLSurfaceView.Renderer {
 
     public void OpenURL(String URLToOpen) {
     	Message m = ActivityPlay.mHandler.obtainMessage();
-        m.what = 5;
+        m.what = ActivityPlay.MSG_OPENURL;
         Bundle b = new Bundle(); 
         b.putString("URLToOpen", URLToOpen);
         m.setData(b);
@@ -61,7 +59,7 @@ class MyRenderer implements GLSurfaceView.Renderer {
 
 	public void ShowDialog(String title, String message) {
     	Message m = ActivityPlay.mHandler.obtainMessage();
-        m.what = 2;
+        m.what = ActivityPlay.MSG_SHOWSIMPLEDIALOG;
         Bundle b = new Bundle(); 
         b.putString("title", title);
         b.putString("message", message);
@@ -71,7 +69,7 @@ class MyRenderer implements GLSurfaceView.Renderer {
 	
     public void DeleteFile(String filename) {
     	Message m = ActivityPlay.mHandler.obtainMessage();
-        m.what = 4;
+        m.what = ActivityPlay.MSG_DELETEFILE;
         Bundle b = new Bundle(); 
         b.putString("filename", filename);
         m.setData(b);
@@ -80,7 +78,7 @@ class MyRenderer implements GLSurfaceView.Renderer {
 
     public void InitAD(int bBottom) {
     	Message m = ActivityPlay.mHandler.obtainMessage();
-        m.what = 7;
+        m.what = ActivityPlay.MSG_INITAD;
         Bundle b = new Bundle(); 
         b.putInt("bBottom", bBottom);
         m.setData(b);
@@ -89,13 +87,13 @@ class MyRenderer implements GLSurfaceView.Renderer {
     
     public void FreeAD() {
     	Message m = ActivityPlay.mHandler.obtainMessage();
-        m.what = 8;
+        m.what = ActivityPlay.MSG_FREEAD;
         ActivityPlay.mHandler.sendMessage(m);
     }
     
     public void PlayVideo(String video) {
     	Message m = ActivityPlay.mHandler.obtainMessage();
-        m.what = 9;
+        m.what = ActivityPlay.MSG_STARTVIDEO;
         Bundle b = new Bundle(); 
         b.putString("videoPath", video);
         m.setData(b);
@@ -104,7 +102,7 @@ class MyRenderer implements GLSurfaceView.Renderer {
 
     public void PlayMusic(String music) {
     	Message m = ActivityPlay.mHandler.obtainMessage();
-        m.what = 1;
+        m.what = ActivityPlay.MSG_PLAYMUSIC;
         Bundle b = new Bundle(); 
         b.putString("music", music);
         m.setData(b);
@@ -113,7 +111,7 @@ class MyRenderer implements GLSurfaceView.Renderer {
 
     public void SetMusicVolume(float vol) {
     	Message m = ActivityPlay.mHandler.obtainMessage();
-        m.what = 11;
+        m.what = ActivityPlay.MSG_SETMUSICVOLUME;
         Bundle b = new Bundle(); 
         b.putFloat("vol", vol);
         m.setData(b);
@@ -122,13 +120,13 @@ class MyRenderer implements GLSurfaceView.Renderer {
     
     public void StopVideo() {
     	Message m = ActivityPlay.mHandler.obtainMessage();
-        m.what = 10;
+        m.what = ActivityPlay.MSG_STOPVIDEO;
         ActivityPlay.mHandler.sendMessage(m);
     }
 
 	public void StopMusic() {
 		Message m = ActivityPlay.mHandler.obtainMessage();
-        m.what = 12;
+        m.what = ActivityPlay.MSG_STOPMUSIC;
         ActivityPlay.mHandler.sendMessage(m);
 	}
 	
