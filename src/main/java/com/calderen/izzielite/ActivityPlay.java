@@ -288,7 +288,7 @@ public class ActivityPlay extends Activity implements SensorEventListener,
 				break;
 			}
 			case MSG_SETMUSICVOLUME: {
-				Float vol = data.getFloat("vol");
+				float vol = data.getFloat("vol");
 				try {
 					if (bMpPrepared && mp != null) {
 						mp.setVolume(vol, vol);

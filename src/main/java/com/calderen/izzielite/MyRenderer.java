@@ -207,7 +207,7 @@ class MyRenderer implements GLSurfaceView.Renderer {
 				dt = endTime - startTime;
 			}
 			startTime = endTime;
-			AndroidLoop((long)dt);
+			AndroidLoop(dt);
 			this.bAuthorizedAndroidReLoadAllTextures = true;
 		}else{
 			this.bAuthorizedAndroidReLoadAllTextures = true;
