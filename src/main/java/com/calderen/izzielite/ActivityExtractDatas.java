@@ -60,7 +60,7 @@ public class ActivityExtractDatas extends Activity {
 			mProgress.setIndeterminate(true);
 		}
 
-		protected Integer doInBackground(String... lib) {
+		protected Integer doInBackground(String... paths) {
 
 			try {
 				Resources res = getResources();

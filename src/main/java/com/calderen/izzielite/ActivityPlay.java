@@ -158,14 +158,14 @@ public class ActivityPlay extends Activity implements SensorEventListener,
 
 			case MSG_SHOWSIMPLEDIALOG: {
 
-				String titles = data.getString("title");
-				String messages = data.getString("message");
+				String title = data.getString("title");
+				String message = data.getString("message");
 
-				AlertDialog.Builder builders = new AlertDialog.Builder(
+				AlertDialog.Builder builder = new AlertDialog.Builder(
 						stContext);
-				builders.setTitle(titles);
-				builders.setMessage(messages);
-				builders.setPositiveButton("ok",
+				builder.setTitle(title);
+				builder.setMessage(message);
+				builder.setPositiveButton("ok",
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
@@ -174,8 +174,8 @@ public class ActivityPlay extends Activity implements SensorEventListener,
 							}
 						});
 
-				builders.setCancelable(false);
-				builders.create().show();
+				builder.setCancelable(false);
+				builder.create().show();
 				break;
 			}
 			case MSG_SHOWDIALOGFROMURL: {
@@ -638,11 +638,11 @@ public class ActivityPlay extends Activity implements SensorEventListener,
 
 		MyRenderer mRenderer;
 
-		public MyGLSurfaceView(Activity Act) {
+		public MyGLSurfaceView(Activity activity) {
 
-			super(Act);
+			super(activity);
 
-			myRenderer = new MyRenderer(Act);
+			myRenderer = new MyRenderer(activity);
 
 			setEGLConfigChooser(new EGLConfigChooser() {
 

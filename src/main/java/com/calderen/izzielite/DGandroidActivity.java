@@ -24,11 +24,11 @@ public class DGandroidActivity extends Activity {
 	@Override 
 	protected void onCreate(Bundle savedInstanceState) { 
 		super.onCreate(savedInstanceState);
-		final String PACKAGE_NAME = getPackageName();
+		final String packageName = getPackageName();
 		String pathToDatas = "";
 		// The path is built from the package name and the app_name string. mkdirs creates the
 		// whole chain, so the DATAS check always has a parent directory to look in.
-		File appFiles = new File(Environment.getExternalStorageDirectory() + File.separator + "Android" + File.separator + "data" + File.separator + PACKAGE_NAME + File.separator + this.getString(R.string.app_name) + File.separator + "files");
+		File appFiles = new File(Environment.getExternalStorageDirectory() + File.separator + "Android" + File.separator + "data" + File.separator + packageName + File.separator + this.getString(R.string.app_name) + File.separator + "files");
 		appFiles.mkdirs();
 		pathToDatas = appFiles.getAbsolutePath();
 		File appDirDATAS = new File(pathToDatas+File.separator+"DATAS");

@@ -144,15 +144,15 @@ class MyRenderer implements GLSurfaceView.Renderer {
 		for (Account account : accounts) {
 			possibleEmails.add(account.name);
 		}
-		String Computername = null;
+		String userName = null;
 		if (!possibleEmails.isEmpty() && possibleEmails.get(0) != null) {
 			String email = possibleEmails.get(0);
 			String[] parts = email.split("@");
 			if (parts.length > 0 && parts[0] != null){
-				Computername = parts[0];
+				userName = parts[0];
 			}
 		}
-		return Computername;                    
+		return userName;                    
 	
 	}
 	
@@ -178,8 +178,8 @@ class MyRenderer implements GLSurfaceView.Renderer {
 		}
 		// A locale without a country gives two blanks in its place.
 		String countryCode = mActivity.getResources().getConfiguration().locale.getCountry() + "  ";
-		String Computername = getUserName();
-		AndroidInit (width, height, countryCode.charAt(0), countryCode.charAt(1), Computername);
+		String userName = getUserName();
+		AndroidInit (width, height, countryCode.charAt(0), countryCode.charAt(1), userName);
 		bInitialized = true;
 		bReadyToRender = true;
 		// The first frame's delta counts from the end of init.
