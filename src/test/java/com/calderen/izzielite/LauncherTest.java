@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** Jobs 1, 2 and 14: the launcher, the unpacking of the game data and quitting the game. */
+/** The launcher, the unpacking of the game data and quitting the game. */
 public class LauncherTest extends ShellTest {
 
 	/** Starts what the launcher asked for, as Android would. */

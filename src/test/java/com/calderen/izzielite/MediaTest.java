@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 7 and 13: the game's music and its videos. */
+/** The game's music and its videos. */
 public class MediaTest extends ShellTest {
 
 	/** Plays a one-second track through the engine's call and returns its player once it plays. */

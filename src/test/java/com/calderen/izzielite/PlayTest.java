@@ -29,7 +29,7 @@ import java.util.concurrent.CountDownLatch;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 3, 5, 6, 8, 9, 10 and 12: the play screen and the engine's calls that reach its handler. */
+/** The play screen and the engine's calls that reach its handler. */
 public class PlayTest extends ShellTest {
 
 	@Test

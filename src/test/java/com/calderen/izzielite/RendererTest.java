@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-/** Jobs 4 and 11: the engine's start, frames and texture reloads, and StartURL's answer. */
+/** The engine's start, frames and texture reloads, and StartURL's answer. */
 public class RendererTest extends ShellTest {
 
 	@Test
