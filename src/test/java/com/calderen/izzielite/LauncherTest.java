@@ -53,7 +53,7 @@ public class LauncherTest extends ShellTest {
 		old.createNewFile();
 		Activity unpack = start(ActivityExtractDatas.class, null);
 		assertTrue(unpack.isFinishing());
-		assertEquals(1, shadowOf(unpack).getResultCode());
+		assertEquals(DGandroidActivity.RESULT_DATASEXTRACTED, shadowOf(unpack).getResultCode());
 		assertTrue(old.exists());
 		assertFalse(new File(files(), "DATAS/version.txt").exists());
 	}
